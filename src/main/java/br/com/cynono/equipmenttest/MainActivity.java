@@ -132,6 +132,10 @@ public class MainActivity extends Activity {
     @SuppressLint("SetJavaScriptEnabled")
     @Override protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (!isZebraEt45()) {
+            showUnsupportedDeviceDialog();
+            return;
+        }
 
         buttonPreferences = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
         WindowCompat.setDecorFitsSystemWindows(getWindow(), false);
