@@ -66,7 +66,11 @@ public abstract class AppHarness {
     }
 
     void idle() {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
+        idle(4_000);
+    }
+
+    void idle(long millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
     }
 
     ShadowWebView page() {
@@ -98,9 +102,7 @@ public abstract class AppHarness {
     }
 
     boolean press(int keyCode, int action) {
-        boolean handled = activity.dispatchKeyEvent(new KeyEvent(action, keyCode));
-        idle();
-        return handled;
+        return activity.dispatchKeyEvent(new KeyEvent(action, keyCode));
     }
 
     AlertDialog dialog() {
