@@ -6,12 +6,15 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.ViewGroup;
+import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 
 import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
 import java.time.Duration;
 
 import org.junit.Before;
@@ -98,7 +101,15 @@ public abstract class AppHarness {
                 candidate.invoke(target, args);
             }
         }
-        idle();
+        idle(0);
+    }
+
+    /** The user taps a link to url in the page; true where the app keeps it from the WebView. */
+    boolean followLink(String url) {
+        return page().getWebViewClient().shouldOverrideUrlLoading(webView,
+            (WebResourceRequest) Proxy.newProxyInstance(getClass().getClassLoader(),
+                new Class<?>[]{WebResourceRequest.class},
+                (proxy, method, args) -> "getUrl".equals(method.getName()) ? Uri.parse(url) : null));
     }
 
     boolean press(int keyCode, int action) {

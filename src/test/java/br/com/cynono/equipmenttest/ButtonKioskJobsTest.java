@@ -16,13 +16,10 @@ import android.app.AlertDialog;
 import android.app.admin.DevicePolicyManager;
 import android.content.ComponentName;
 import android.content.Context;
-import android.net.Uri;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.TextView;
-
-import java.lang.reflect.Proxy;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
@@ -64,13 +61,6 @@ public class ButtonKioskJobsTest extends AppHarness {
 
     private DevicePolicyManager devicePolicy() {
         return (DevicePolicyManager) app.getSystemService(Context.DEVICE_POLICY_SERVICE);
-    }
-
-    private boolean followLink(String url) {
-        return page().getWebViewClient().shouldOverrideUrlLoading(webView,
-            (android.webkit.WebResourceRequest) Proxy.newProxyInstance(getClass().getClassLoader(),
-                new Class<?>[]{android.webkit.WebResourceRequest.class},
-                (proxy, method, args) -> "getUrl".equals(method.getName()) ? Uri.parse(url) : null));
     }
 
     @Test public void buttonDialogKeepsTheChoicesAndShowsTheMappingHelp() throws Exception {
