@@ -86,6 +86,7 @@ public class MainActivity extends Activity {
     private static final int CAMERA_PERMISSION_REQUEST = 40;
 
     private static final int FILE_CHOOSER_REQUEST = 41;
+    private static final int CAMERA_SCAN_MAX_TRIES = 20;
     private static final String PREFS_NAME = "et45_button_preferences";
     private static final String PREF_VOLUME_UP = "volume_up_action";
     private static final String PREF_VOLUME_DOWN = "volume_down_action";
@@ -116,6 +117,7 @@ public class MainActivity extends Activity {
     private PermissionRequest pendingWebPermission;
     private String pendingDecodedValue;
     private WebAction pendingWebAction = WebAction.NONE;
+    private int cameraScanTries;
     private boolean scanReceiverRegistered;
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
 
@@ -192,7 +194,12 @@ public class MainActivity extends Activity {
                         Toast.LENGTH_SHORT).show();
                     return true;
                 }
-                startActivity(new Intent(Intent.ACTION_VIEW, uri));
+                try {
+                    startActivity(new Intent(Intent.ACTION_VIEW, uri));
+                } catch (ActivityNotFoundException error) {
+                    Toast.makeText(MainActivity.this, "Nenhum aplicativo para abrir este link.",
+                        Toast.LENGTH_SHORT).show();
+                }
                 return true;
             }
 
@@ -233,7 +240,12 @@ public class MainActivity extends Activity {
 
         webView.setDownloadListener((url, userAgent, contentDisposition, mimeType, contentLength) -> {
             if (!isPortalUrl(url)) {
-                startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+                try {
+                    startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+                } catch (ActivityNotFoundException error) {
+                    Toast.makeText(MainActivity.this, "Nenhum aplicativo para abrir este link.",
+                        Toast.LENGTH_SHORT).show();
+                }
                 return;
             }
             DownloadManager.Request request = new DownloadManager.Request(Uri.parse(url));
@@ -479,9 +491,18 @@ public class MainActivity extends Activity {
             + "var b=document.querySelector('[data-qr-scanner]');"
             + "if(b){b.click();return true;}return false;"
             + "})()";
+        // Retry while the page is still loading its scanner; stop once the user leaves it.
         webView.evaluateJavascript(script, result -> {
-            if (!"true".equals(result)) {
-                mainHandler.postDelayed(this::openCameraScanner, 350);
+            if ("true".equals(result)) {
+                cameraScanTries = 0;
+            } else if (++cameraScanTries < CAMERA_SCAN_MAX_TRIES) {
+                mainHandler.postDelayed(() -> {
+                    if (isEquipmentPage()) openCameraScanner(); else cameraScanTries = 0;
+                }, 350);
+            } else {
+                cameraScanTries = 0;
+                Toast.makeText(this, "Leitor de QR da câmera indisponível nesta página.",
+                    Toast.LENGTH_LONG).show();
             }
         });
     }

@@ -123,6 +123,9 @@ public class PageServicesTest extends AppHarness {
             assertEquals(Intent.ACTION_VIEW, view.getAction());
             assertEquals(outside, view.getDataString());
         }
+        shadowOf(app).checkActivities(true);
+        assertTrue(followLink("mailto:suporte@outro.example"));
+        assertEquals("Nenhum aplicativo para abrir este link.", ShadowToast.getTextOfLatestToast());
 
         page().setCanGoBack(true);
         activity.onBackPressed();
@@ -216,6 +219,9 @@ public class PageServicesTest extends AppHarness {
         page().getDownloadListener().onDownloadStart("https://outro.example/a.pdf", "Agente", null, "application/pdf", 1);
         assertEquals(1, shadowOf(downloads).getRequestCount());
         assertEquals("https://outro.example/a.pdf", shadowOf(app).getNextStartedActivity().getDataString());
+        shadowOf(app).checkActivities(true);
+        page().getDownloadListener().onDownloadStart("https://outro.example/b.pdf", "Agente", null, "application/pdf", 1);
+        assertEquals("Nenhum aplicativo para abrir este link.", ShadowToast.getTextOfLatestToast());
     }
 
     @Test public void printsThePortalPageUnderACleanedName() throws Exception {

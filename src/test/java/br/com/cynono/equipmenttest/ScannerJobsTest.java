@@ -108,7 +108,7 @@ public class ScannerJobsTest extends AppHarness {
         assertTrue(shadowOf(app).getReceiversForIntent(new Intent(SCAN)).isEmpty());
     }
 
-    @Test public void cameraScannerIsOpenedAndTriedAgainWhileThePageIsNotReady() {
+    @Test public void cameraScannerIsTriedAgainWhileThePageIsNotReadyButNotForever() {
         start("OPEN_CAMERA_SCANNER");
         assertEquals(EQUIPMENT, webView.getUrl());
         pageFinished();
@@ -120,6 +120,19 @@ public class ScannerJobsTest extends AppHarness {
         assertNotEquals(firstTry, secondTry);
         answer("true");
         assertEquals(secondTry, page().getLastEvaluatedJavascriptCallback());
+
+        controller.newIntent(new Intent(PACKAGE + ".OPEN_CAMERA_SCANNER"));
+        for (int tries = 1; tries < 20; tries++) answer("false");
+        Object lastTry = page().getLastEvaluatedJavascriptCallback();
+        answer("false");
+        assertEquals(lastTry, page().getLastEvaluatedJavascriptCallback());
+        assertEquals("Leitor de QR da câmera indisponível nesta página.", ShadowToast.getTextOfLatestToast());
+
+        controller.newIntent(new Intent(PACKAGE + ".OPEN_CAMERA_SCANNER"));
+        page().getLastEvaluatedJavascriptCallback().onReceiveValue("false");
+        webView.loadUrl(PORTAL);
+        idle();
+        assertEquals(PORTAL, webView.getUrl());
     }
 
     @Test public void equipmentSearchFocusesTheSearchField() {
