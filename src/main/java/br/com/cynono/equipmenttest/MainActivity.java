@@ -908,12 +908,12 @@ public class MainActivity extends Activity {
 
         @JavascriptInterface
         public void configureButtons() {
-            MainActivity.this.runOnUiThread(MainActivity.this::showButtonSettingsDialog);
+            runOnUiThread(MainActivity.this::showButtonSettingsDialog);
         }
 
         @JavascriptInterface
         public void configureKiosk() {
-            MainActivity.this.runOnUiThread(MainActivity.this::showKioskSettingsDialog);
+            runOnUiThread(MainActivity.this::showKioskSettingsDialog);
         }
     }
 
