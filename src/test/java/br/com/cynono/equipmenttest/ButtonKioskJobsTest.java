@@ -24,7 +24,7 @@ import android.widget.TextView;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 8 to 11: the volume buttons' choices and use, kiosk mode on, in it, and off. */
+/** The volume buttons' choices and use, kiosk mode on, in it, and off. */
 public class ButtonKioskJobsTest extends AppHarness {
     private static final String OTHER_PAGE = PORTAL + "?page=outra";
 

@@ -17,7 +17,7 @@ import java.util.List;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowBuild;
 
-/** Jobs 1, 2 and 18: the start on an ET45, the refusal elsewhere, the launcher shortcuts. */
+/** The start on an ET45, the refusal elsewhere, the launcher shortcuts. */
 public class MainActivityTest extends AppHarness {
     private static final String ANDROID = "http://schemas.android.com/apk/res/android";
 

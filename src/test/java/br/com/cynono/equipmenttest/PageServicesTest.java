@@ -41,7 +41,7 @@ import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowToneGenerator;
 
-/** Jobs 12 to 17: links, the portal's camera, uploads, downloads, printing and the beep. */
+/** Links, the portal's camera, uploads, downloads, printing and the beep. */
 @Config(shadows = PageServicesTest.PrintRecorder.class)
 public class PageServicesTest extends AppHarness {
 

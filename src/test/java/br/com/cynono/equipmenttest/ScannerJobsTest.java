@@ -17,7 +17,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 3 to 7: the DataWedge profile, the built-in scanner, scanned codes, the camera, the search. */
+/** The DataWedge profile, the built-in scanner, scanned codes, the camera, the search. */
 public class ScannerJobsTest extends AppHarness {
     private static final String SCAN = PACKAGE + ".DATAWEDGE_SCAN";
 
