@@ -117,7 +117,6 @@ public class MainActivity extends Activity {
     private PermissionRequest pendingWebPermission;
     private String pendingDecodedValue;
     private WebAction pendingWebAction = WebAction.NONE;
-    private int cameraScanTries;
     private boolean scanReceiverRegistered;
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
 
@@ -481,6 +480,10 @@ public class MainActivity extends Activity {
     }
 
     private void openCameraScanner() {
+        openCameraScanner(0);
+    }
+
+    private void openCameraScanner(int tries) {
         if (!isEquipmentPage()) {
             requestEquipmentAction(WebAction.CAMERA_SCAN);
             return;
@@ -493,14 +496,12 @@ public class MainActivity extends Activity {
             + "})()";
         // Retry while the page is still loading its scanner; stop once the user leaves it.
         webView.evaluateJavascript(script, result -> {
-            if ("true".equals(result)) {
-                cameraScanTries = 0;
-            } else if (++cameraScanTries < CAMERA_SCAN_MAX_TRIES) {
+            if ("true".equals(result)) return;
+            if (tries + 1 < CAMERA_SCAN_MAX_TRIES) {
                 mainHandler.postDelayed(() -> {
-                    if (isEquipmentPage()) openCameraScanner(); else cameraScanTries = 0;
+                    if (isEquipmentPage()) openCameraScanner(tries + 1);
                 }, 350);
             } else {
-                cameraScanTries = 0;
                 Toast.makeText(this, "Leitor de QR da câmera indisponível nesta página.",
                     Toast.LENGTH_LONG).show();
             }
