@@ -193,12 +193,7 @@ public class MainActivity extends Activity {
                         Toast.LENGTH_SHORT).show();
                     return true;
                 }
-                try {
-                    startActivity(new Intent(Intent.ACTION_VIEW, uri));
-                } catch (ActivityNotFoundException error) {
-                    Toast.makeText(MainActivity.this, "Nenhum aplicativo para abrir este link.",
-                        Toast.LENGTH_SHORT).show();
-                }
+                openOutside(uri);
                 return true;
             }
 
@@ -239,12 +234,7 @@ public class MainActivity extends Activity {
 
         webView.setDownloadListener((url, userAgent, contentDisposition, mimeType, contentLength) -> {
             if (!isPortalUrl(url)) {
-                try {
-                    startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
-                } catch (ActivityNotFoundException error) {
-                    Toast.makeText(MainActivity.this, "Nenhum aplicativo para abrir este link.",
-                        Toast.LENGTH_SHORT).show();
-                }
+                openOutside(Uri.parse(url));
                 return;
             }
             DownloadManager.Request request = new DownloadManager.Request(Uri.parse(url));
@@ -318,6 +308,14 @@ public class MainActivity extends Activity {
         Uri uri = Uri.parse(value);
         return "https".equalsIgnoreCase(uri.getScheme())
             && PORTAL_HOST.equalsIgnoreCase(uri.getHost());
+    }
+
+    private void openOutside(Uri uri) {
+        try {
+            startActivity(new Intent(Intent.ACTION_VIEW, uri));
+        } catch (ActivityNotFoundException error) {
+            Toast.makeText(this, "Nenhum aplicativo para abrir este link.", Toast.LENGTH_SHORT).show();
+        }
     }
 
     private boolean isEquipmentPage() {
